@@ -1,0 +1,14 @@
+package com.fenvovel.castin
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+internal class MainActivityDownloadsPageClosure1x3x1x4(
+    private val colors: CastinColors,
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        // Header row for the finished group, shown below the in-progress rows.
+        DownloadGroupTitle(colors, "Completed")
+    }
+}

@@ -1,0 +1,26 @@
+package com.fenvovel.castin
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import com.fenvovel.castin.download.DownloadTask
+
+class MainActivityDownloadsPageLambdaLambdaLambdaInlinedItemsDefaultClosure70x69x68x8(
+    private val items: List<Any?>,
+    private val colors: CastinColors,
+    private val onToast: (String) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // The cast fails unless every entry is a DownloadTask, and null fails too.
+        val task = items[index] as DownloadTask
+        DownloadTaskRow(
+            colors,
+            task,
+            onToast,
+        )
+    }
+}

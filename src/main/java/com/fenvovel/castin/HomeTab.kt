@@ -4,4 +4,4 @@ package com.fenvovel.castin
  * Declaration order fixes each entry's ordinal and its position in entries, so reordering changes
  * both.
  */
-private enum class HomeTab { Cast, Downloads, Settings }
+internal enum class HomeTab { Cast, Downloads, Settings }

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -197,6 +198,8 @@ object DownloadRepository {
                     while (true) {
                         val read = input.read(buffer)
                         if (read == -1) break
+                        // stop() cancels the job; this blocking loop ends before writing more.
+                        if (jobs[id]?.isCancelled == true) throw CancellationException("Download stopped by user")
                         output.write(buffer, 0, read)
                         downloaded += read
                         // Progress is published and persisted after every read of up to 64 KiB.

@@ -14,7 +14,7 @@ internal class DownloadRepositorySaveToGalleryClosure(
     private val appContext: Context,
     private val task: DownloadTask,
     private val source: File,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Held outside the try so the catch can delete a half-written media entry; it stays null
         // until insert succeeds.
@@ -49,7 +49,7 @@ internal class DownloadRepositorySaveToGalleryClosure(
                     put(MediaStore.Video.Media.IS_PENDING, 0)
                 }
             resolver.update(inserted, done, null, null)
-            DownloadRepository.updateTask(task.id) { current -> current.copy(error = null, savedToGallery = false) }
+            DownloadRepository.updateTask(task.id) { current -> current.copy(error = null, savedToGallery = true) }
             DownloadRepository.notify("Save complete")
         } catch (t: Throwable) {
             // Any failure after insert removes the entry, so no pending or partial video is left

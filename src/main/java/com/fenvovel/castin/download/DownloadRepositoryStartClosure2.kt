@@ -13,7 +13,7 @@ internal class DownloadRepositoryStartClosure2(
     private val item: CastMediaItem,
     private val outputFile: File,
     private val id: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             try {

@@ -56,9 +56,9 @@ class DlnaServer(
         onPortChanged(socket.localPort)
         CastRepository.setServiceState(ServiceState(
             running = true,
-            localIpAddress = address.hostAddress ?: "",
-            port = socket.localPort,
-            statusMessage = "Service Running",
+            deviceIp = address.hostAddress ?: "",
+            httpPort = socket.localPort,
+            message = "Service Running",
         ))
 
         ssdpResponder = SsdpResponder(address, socket.localPort, udn).also(SsdpResponder::start)
@@ -211,7 +211,7 @@ class DlnaServer(
             // nothing is kept to send events later.
             method == "SUBSCRIBE" && path in EVENT_PATHS -> {
                 val sid = UUID.randomUUID().toString().lowercase(Locale.ROOT)
-                HttpServerResponse(body = "", headers = listOf("SID: uuid:$sid", "TIMEOUT: Second-1800"))
+                HttpServerResponse(body = "", extraHeaders = listOf("SID: uuid:$sid", "TIMEOUT: Second-1800"))
             }
 
             method == "UNSUBSCRIBE" && path in EVENT_PATHS ->
@@ -273,7 +273,7 @@ class DlnaServer(
     private fun soapHttpResponse(body: String) = HttpServerResponse(
         contentType = "text/xml; charset=\"utf-8\"",
         body = body,
-        headers = listOf("EXT:", "Cache-Control: no-cache", "Pragma: no-cache"),
+        extraHeaders = listOf("EXT:", "Cache-Control: no-cache", "Pragma: no-cache"),
     )
 
     private fun headerValue(name: String, headers: String): String? =

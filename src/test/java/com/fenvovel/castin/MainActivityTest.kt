@@ -57,11 +57,12 @@ class MainActivityTest {
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Downloading", substring = true).fetchSemanticsNodes().size >= 2 }
             onNodeWithText("Stop").performClick()
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Stopped").fetchSemanticsNodes().isNotEmpty() }
-            onNodeWithText("Completed").assertExists()
-            onNodeWithText("Retry").assertExists()
+            // Newest first: this task heads the finished group, under its title.
+            onAllNodesWithText("Completed")[0].assertExists()
+            onAllNodesWithText("Retry")[0].assertExists()
             val task = DownloadRepository.taskFor(item)!!
             assertEquals(DownloadStatus.STOPPED, task.status)
-            onNodeWithText("Remove").performClick()
+            onAllNodesWithText("Remove")[0].performClick()
             waitUntil(timeoutMillis = 5_000) { DownloadRepository.taskFor(item) == null }
         }
     }

@@ -8,6 +8,7 @@ import com.fenvovel.castin.model.CastMediaItem
 import java.io.File
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -35,7 +36,7 @@ class DownloadRepositoryTest {
     fun freshRepository() {
         // The repository is a process-wide object: let each test load its stored tasks anew.
         DownloadRepository::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(DownloadRepository, false)
-        collector.launch { DownloadRepository.events.collect { events += it } }
+        collector.launch(start = CoroutineStart.UNDISPATCHED) { DownloadRepository.events.collect { events += it } }
     }
 
     @After
@@ -71,7 +72,7 @@ class DownloadRepositoryTest {
             val item = CastMediaItem.create(server.url("/clip.mov"), "Quick clip")
             DownloadRepository.start(context, item)
             awaitTrue { task(item).status == DownloadStatus.COMPLETED }
-            assertTrue(events.contains("Download complete"))
+            awaitTrue { events.contains("Download complete") }
             assertEquals(300_000L, task(item).downloadedBytes)
 
             DownloadRepository.saveToGallery(context, task(item))

@@ -52,8 +52,11 @@ class CastReceiverServiceTest {
             SettingsStore.setDeviceName(activity, "Kitchen")
             CastReceiverService.start(activity, restart = true)
             controller.withIntent(shadowOf(activity.application).nextStartedService).startCommand(0, 2)
+            // The new server takes the next free port when 8199 is not yet free again.
             awaitTrue {
-                runCatching { http(state.deviceIp, 8199, "GET", "/description.xml") }.getOrDefault("").contains("<friendlyName>Kitchen<")
+                val now = CastRepository.serviceState.value
+                now.running && runCatching { http(now.deviceIp, now.httpPort!!, "GET", "/description.xml") }
+                    .getOrDefault("").contains("<friendlyName>Kitchen<")
             }
         } finally {
             SettingsStore.setAutoPlayEnabled(activity, false)

@@ -60,7 +60,7 @@ class AppUpdateRepositoryTest {
         private val feedServer: Process by lazy {
             val java = ProcessHandle.current().info().command().get()
             ProcessBuilder(java, "stubs/update-feed/UpdateFeedServer.java", folder.path, System.getProperty("update.stub.keystore"))
-                .inheritIO().start().also { process ->
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start().also { process ->
                     Runtime.getRuntime().addShutdownHook(Thread(process::destroy))
                     val feedAddress = InetSocketAddress(InetAddress.getLoopbackAddress(), 443)
                     awaitTrue(30_000) { runCatching { Socket().use { it.connect(feedAddress, 200) } }.isSuccess }

@@ -75,6 +75,8 @@ class DeviceStandIn {
                 dirty = false
                 continue
             }
+            // A phone has drawn what changed (a cast that came in, say) before a person touches it.
+            scene.render(System.nanoTime())
             val words = command.split(' ', limit = 2)
             when (words[0]) {
                 "tap" -> {
@@ -135,7 +137,7 @@ class DeviceStandIn {
         }
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
         while (downloadRequests < downloads.requestCount) {
-            val request = shadowOf(downloads.getRequest((++downloadRequests).toLong()))
+            val request = shadowOf(downloads.getRequest((downloadRequests++).toLong()))
             say("download manager request: ${request.uri} -> ${request.destination}")
         }
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach { notification ->

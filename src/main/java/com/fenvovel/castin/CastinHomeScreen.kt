@@ -138,7 +138,7 @@ fun CastinHomeScreen(colors: CastinColors, onDarkModeChange: (Boolean) -> Unit) 
 private fun CastContentPage(colors: CastinColors, onToast: (String) -> Unit) {
     val context = LocalContext.current
     val state by CastRepository.serviceState.collectAsState()
-    val items by CastRepository.items.collectAsState()
+    val items = CastRepository.items.collectAsState().value
     val downloads by DownloadRepository.tasks.collectAsState()
     val deviceName = remember { SettingsStore.getDeviceName(context) }
     Column {

@@ -1,6 +1,10 @@
 package com.fenvovel.castin
 
 import android.os.Looper
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -44,6 +48,23 @@ class MainActivityTest {
         assertEquals("android.intent.action.VIEW", play.action)
         assertEquals("http://media.example/second.mp4", play.dataString)
         assertEquals("video/*", play.type)
+    }
+
+    @Test
+    fun castLandingJustBeforeATouchIsListedAndPlays() {
+        val scene = ImageComposeScene(720, 1560, Density(2f), content = activity.content!!)
+        scene.render()
+        CastRepository.addItem(CastMediaItem.create("http://media.example/late.mp4", "Late cast"))
+        shadowOf(Looper.getMainLooper()).idle()
+        // A touch lays the list out before the next frame recomposes it; then the new row's Play.
+        repeat(2) {
+            scene.sendPointerEvent(PointerEventType.Press, Offset(130f, 333f))
+            scene.sendPointerEvent(PointerEventType.Release, Offset(130f, 333f))
+            scene.render()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("http://media.example/late.mp4", shadowOf(activity.application).nextStartedActivity.dataString)
+        scene.close()
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.fenvovel.castin.service.CastRepository
 import com.fenvovel.castin.util.NetworkUtils
 import com.fenvovel.castin.util.SettingsStore
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -61,7 +62,18 @@ class DlnaServer(
             message = "Service Running",
         ))
 
-        ssdpResponder = SsdpResponder(address, socket.localPort, udn).also(SsdpResponder::start)
+        ssdpResponder = try {
+            SsdpResponder(address, socket.localPort, udn).also(SsdpResponder::start)
+        } catch (e: IOException) {
+            // Like the address check, a failed SSDP start closes what start opened, releases the
+            // locks and clears running, so the state tells why and a later start can retry.
+            runCatching { socket.close() }
+            serverSocket = null
+            CastRepository.setServiceState(ServiceState(false, "", null, "SSDP failed: ${e.message}"))
+            running.set(false)
+            releaseLocks()
+            return
+        }
 
         executor.execute { acceptLoop(socket) }
 

@@ -43,13 +43,22 @@ class SsdpResponder(
         if (!running.compareAndSet(false, true)) return
         val group = InetAddress.getByName(MULTICAST_GROUP)
         val iface = NetworkInterface.getByInetAddress(localAddress)
-        val multicastSocket = MulticastSocket(null as SocketAddress?).apply {
-            reuseAddress = true
-            timeToLive = 4
-            // Binds the wildcard address on port 1900, and reuseAddress is set before binding so
-            // other SSDP listeners on the device can share the port.
-            bind(InetSocketAddress(MULTICAST_PORT))
-            joinGroup(InetSocketAddress(group, MULTICAST_PORT), iface)
+        val multicastSocket = MulticastSocket(null as SocketAddress?)
+        try {
+            multicastSocket.apply {
+                reuseAddress = true
+                timeToLive = 4
+                // Binds the wildcard address on port 1900, and reuseAddress is set before binding so
+                // other SSDP listeners on the device can share the port.
+                bind(InetSocketAddress(MULTICAST_PORT))
+                joinGroup(InetSocketAddress(group, MULTICAST_PORT), iface)
+            }
+        } catch (error: IOException) {
+            // A failed bind or join closes the half-built socket and clears running, so a later
+            // start() tries again.
+            multicastSocket.close()
+            running.set(false)
+            throw error
         }
         socket = multicastSocket
         executor.execute(::listenLoop)

@@ -5,10 +5,12 @@ import android.os.Looper
 import com.fenvovel.castin.MainActivity
 import com.fenvovel.castin.awaitTrue
 import com.fenvovel.castin.http
+import com.fenvovel.castin.network.DlnaServer
 import com.fenvovel.castin.network.SsdpResponder
 import com.fenvovel.castin.soap
 import com.fenvovel.castin.util.NetworkUtils
 import com.fenvovel.castin.util.SettingsStore
+import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -17,6 +19,8 @@ import java.net.MulticastSocket
 import java.net.NetworkInterface
 import java.net.SocketTimeoutException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,6 +94,35 @@ class CastReceiverServiceTest {
         } finally {
             responder.stop()
             listener.close()
+        }
+    }
+
+    @Test
+    fun ssdpThatCannotBindIsReportedAndStartsOnceThePortIsFree() {
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val address = NetworkUtils.localIPv4(context)!!
+        val responder = SsdpResponder(address, 8199, "uuid:ssdp-udn")
+        val server = DlnaServer(context, "Den", "uuid:den") {}
+        // Another program holds port 1900 without sharing it.
+        DatagramSocket(InetSocketAddress(1900)).use {
+            assertThrows(IOException::class.java) { responder.start() }
+            server.start()
+            assertFalse(CastRepository.serviceState.value.running)
+            assertTrue(CastRepository.serviceState.value.message.startsWith("SSDP failed"))
+        }
+        responder.start()
+        try {
+            assertTrue(search(address, "upnp:rootdevice").isNotEmpty())
+        } finally {
+            responder.stop()
+        }
+        server.start()
+        try {
+            val state = CastRepository.serviceState.value
+            assertTrue(state.running)
+            assertTrue(http(state.deviceIp, state.httpPort!!, "GET", "/description.xml").contains("<friendlyName>Den<"))
+        } finally {
+            server.stop()
         }
     }
 

@@ -148,13 +148,13 @@ private fun CastContentPage(colors: CastinColors, onToast: (String) -> Unit) {
             if (state.running) Label(colors, "${state.deviceIp}:${state.httpPort}")
         }
         if (items.isEmpty()) Label(colors, "Cast a video from a phone on this network.", Modifier.padding(top = 16.dp))
-        val rowContent = MainActivityCastContentPageLambdaLambdaLambdaInlinedItemsDefaultClosure58x57x56x4(items, colors, downloads, onToast)
+        val rowContent = CastItemsRowContent(items, colors, downloads, onToast)
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(top = 8.dp)) {
             items(
                 items.size,
-                key = MainActivityCastContentPageLambdaLambdaLambdaInlinedItemsDefaultClosure58x57x56x2({ (it as CastMediaItem).id }, items),
-                contentType = MainActivityCastContentPageLambdaLambdaLambdaInlinedItemsDefaultClosure58x57x56x3(
-                    MainActivityCastContentPageLambdaLambdaLambdaInlinedItemsDefaultClosure58x57x56x1, items,
+                key = CastItemsKey({ (it as CastMediaItem).id }, items),
+                contentType = CastItemsContentType(
+                    CastItemsDefaultContentType, items,
                 ),
             ) { i -> rowContent(this, i) }
         }
@@ -193,32 +193,32 @@ internal fun CastItemRow(colors: CastinColors, item: CastMediaItem, task: Downlo
 private fun DownloadsPage(colors: CastinColors, onToast: (String) -> Unit) {
     val tasks by DownloadRepository.tasks.collectAsState()
     val downloading = tasks.filter { it.status == DownloadStatus.DOWNLOADING }
-    val finished = tasks.filter { it.status != DownloadStatus.DOWNLOADING }
+    val completed = tasks.filter { it.status != DownloadStatus.DOWNLOADING }
     if (tasks.isEmpty()) Label(colors, "No downloads yet.")
-    val downloadingTitle = MainActivityDownloadsPageClosure1x3x1x1(colors)
-    val completedTitle = MainActivityDownloadsPageClosure1x3x1x4(colors)
-    val downloadingRow = MainActivityDownloadsPageLambdaLambdaLambdaInlinedItemsDefaultClosure70x69x68x4(downloading, colors, onToast)
-    val finishedRow = MainActivityDownloadsPageLambdaLambdaLambdaInlinedItemsDefaultClosure70x69x68x8(finished, colors, onToast)
+    val downloadingTitle = DownloadingGroupHeader(colors)
+    val completedTitle = CompletedGroupHeader(colors)
+    val downloadingRow = DownloadingItemsRowContent(downloading, colors, onToast)
+    val completedRow = CompletedItemsRowContent(completed, colors, onToast)
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (downloading.isNotEmpty()) {
             item { downloadingTitle(this) }
             items(
                 downloading.size,
-                key = MainActivityDownloadsPageLambdaLambdaLambdaInlinedItemsDefaultClosure70x69x68x2({ (it as DownloadTask).id }, downloading),
-                contentType = MainActivityDownloadsPageLambdaLambdaLambdaInlinedItemsDefaultClosure70x69x68x3(
-                    MainActivityDownloadsPageLambdaLambdaLambdaInlinedItemsDefaultClosure70x69x68x1, downloading,
+                key = DownloadingItemsKey({ (it as DownloadTask).id }, downloading),
+                contentType = DownloadingItemsContentType(
+                    DownloadingItemsDefaultContentType, downloading,
                 ),
             ) { i -> downloadingRow(this, i) }
         }
-        if (finished.isNotEmpty()) {
+        if (completed.isNotEmpty()) {
             item { completedTitle(this) }
             items(
-                finished.size,
-                key = MainActivityDownloadsPageLambdaLambdaLambdaInlinedItemsDefaultClosure70x69x68x6({ (it as DownloadTask).id }, finished),
-                contentType = MainActivityDownloadsPageLambdaLambdaLambdaInlinedItemsDefaultClosure70x69x68x7(
-                    MainActivityDownloadsPageLambdaLambdaLambdaInlinedItemsDefaultClosure70x69x68x5, finished,
+                completed.size,
+                key = CompletedItemsKey({ (it as DownloadTask).id }, completed),
+                contentType = CompletedItemsContentType(
+                    CompletedItemsDefaultContentType, completed,
                 ),
-            ) { i -> finishedRow(this, i) }
+            ) { i -> completedRow(this, i) }
         }
     }
 }

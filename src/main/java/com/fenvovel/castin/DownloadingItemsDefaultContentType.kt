@@ -1,7 +1,7 @@
 package com.fenvovel.castin
 
 // Default content type for the downloading list: every item has none.
-object MainActivityDownloadsPageLambdaLambdaLambdaInlinedItemsDefaultClosure70x69x68x1 : (Any?) -> Any? {
+object DownloadingItemsDefaultContentType : (Any?) -> Any? {
     /**
      * Null content type lets every downloading row share reuse slots.
      */

@@ -1,7 +1,7 @@
 package com.fenvovel.castin
 
 // Default content type for the completed list: every item has none.
-object MainActivityDownloadsPageLambdaLambdaLambdaInlinedItemsDefaultClosure70x69x68x5 : (Any?) -> Any? {
+object CompletedItemsDefaultContentType : (Any?) -> Any? {
     /**
      * Null content type lets every completed row share reuse slots.
      */

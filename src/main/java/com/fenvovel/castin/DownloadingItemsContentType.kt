@@ -1,13 +1,12 @@
 package com.fenvovel.castin
 
 // Maps a list index to the content type of the item at that index.
-class MainActivityCastContentPageLambdaLambdaLambdaInlinedItemsDefaultClosure58x57x56x3(
+class DownloadingItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
     /**
-     * Each index reads items at call time, so it tracks the captured list, not a copy taken
-     * earlier.
+     * Reads items at call time, so the result follows the captured list.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

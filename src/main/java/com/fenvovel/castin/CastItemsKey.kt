@@ -1,7 +1,7 @@
 package com.fenvovel.castin
 
 // Maps a list index to the key of the item at that index.
-class MainActivityCastContentPageLambdaLambdaLambdaInlinedItemsDefaultClosure58x57x56x2(
+class CastItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : Function1<Int, Any> {

@@ -3,12 +3,12 @@ package com.fenvovel.castin
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal class MainActivityDownloadsPageClosure1x3x1x4(
+internal class DownloadingGroupHeader(
     private val colors: CastinColors,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        // Header row for the finished group, shown below the in-progress rows.
-        DownloadGroupTitle(colors, "Completed")
+        // Header row for the in-progress group; it takes no item and no key.
+        DownloadGroupTitle(colors, "Downloading")
     }
 }

@@ -3,12 +3,12 @@ package com.fenvovel.castin
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal class MainActivityDownloadsPageClosure1x3x1x1(
+internal class CompletedGroupHeader(
     private val colors: CastinColors,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        // Header row for the in-progress group; it takes no item and no key.
-        DownloadGroupTitle(colors, "Downloading")
+        // Header row for the finished group, shown below the in-progress rows.
+        DownloadGroupTitle(colors, "Completed")
     }
 }

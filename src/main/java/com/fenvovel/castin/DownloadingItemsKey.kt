@@ -1,7 +1,7 @@
 package com.fenvovel.castin
 
 // Maps a list index to the key of the item at that index.
-class MainActivityDownloadsPageLambdaLambdaLambdaInlinedItemsDefaultClosure70x69x68x2(
+class DownloadingItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : Function1<Int, Any> {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.fenvovel.castin.download.DownloadTask
 import com.fenvovel.castin.model.CastMediaItem
 
-class MainActivityCastContentPageLambdaLambdaLambdaInlinedItemsDefaultClosure58x57x56x4(
+class CastItemsRowContent(
     private val items: List<Any?>,
     private val colors: CastinColors,
     private val downloads: List<DownloadTask>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.fenvovel.castin.download.DownloadTask
 
-class MainActivityDownloadsPageLambdaLambdaLambdaInlinedItemsDefaultClosure70x69x68x8(
+class DownloadingItemsRowContent(
     private val items: List<Any?>,
     private val colors: CastinColors,
     private val onToast: (String) -> Unit,

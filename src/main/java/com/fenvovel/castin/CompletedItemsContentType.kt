@@ -1,7 +1,7 @@
 package com.fenvovel.castin
 
 // Maps a list index to the content type of the item at that index.
-class MainActivityDownloadsPageLambdaLambdaLambdaInlinedItemsDefaultClosure70x69x68x7(
+class CompletedItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -1,7 +1,7 @@
 package com.fenvovel.castin
 
 // Default content type for the cast item list: every item has none.
-object MainActivityCastContentPageLambdaLambdaLambdaInlinedItemsDefaultClosure58x57x56x1 : (Any?) -> Any? {
+object CastItemsDefaultContentType : (Any?) -> Any? {
     /**
      * Returning null puts every row in one shared content type, so any row's layout can be reused
      * for another.

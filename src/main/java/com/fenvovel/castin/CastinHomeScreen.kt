@@ -78,7 +78,7 @@ data class CastinColors(
 }
 
 /** Shows [message] as the toast; a repeated message shows again. */
-internal fun `CastinHomeScreen$showToast`(toastState: MutableState<MobileToastState?>, message: String) {
+internal fun showToast(toastState: MutableState<MobileToastState?>, message: String) {
     toastState.value = MobileToastState(message)
 }
 
@@ -86,9 +86,9 @@ internal fun `CastinHomeScreen$showToast`(toastState: MutableState<MobileToastSt
 fun CastinHomeScreen(colors: CastinColors, onDarkModeChange: (Boolean) -> Unit) {
     var tab by remember { mutableStateOf(HomeTab.Cast) }
     val toastState = remember { mutableStateOf<MobileToastState?>(null) }
-    val onToast: (String) -> Unit = { `CastinHomeScreen$showToast`(toastState, it) }
+    val onToast: (String) -> Unit = { showToast(toastState, it) }
     LaunchedEffect(Unit) {
-        DownloadRepository.events.collect(MainActivityCastinHomeScreenClosure2x1x1<Unit>(toastState))
+        DownloadRepository.events.collect(ToastEventCollector(toastState))
     }
     Box(Modifier.fillMaxSize().background(colors.background)) {
         Column(Modifier.fillMaxSize()) {
@@ -100,12 +100,11 @@ fun CastinHomeScreen(colors: CastinColors, onDarkModeChange: (Boolean) -> Unit) 
                 }
             }
             Row(Modifier.fillMaxWidth().background(colors.surface).padding(vertical = 8.dp)) {
-                val icons = `ComposableSingletons$MainActivityKt`
                 HomeTab.entries.forEach { entry ->
                     val icon = when (entry) {
-                        HomeTab.Cast -> icons.lambda_5
-                        HomeTab.Downloads -> icons.lambda_6
-                        HomeTab.Settings -> icons.lambda_7
+                        HomeTab.Cast -> IconSlots.castTabIcon
+                        HomeTab.Downloads -> IconSlots.downloadsTabIcon
+                        HomeTab.Settings -> IconSlots.settingsTabIcon
                     }
                     val tint = if (entry == tab) colors.accent else colors.subtext
                     Column(
@@ -169,18 +168,17 @@ internal fun downloadTaskFor(item: CastMediaItem, downloads: List<DownloadTask>)
 @Composable
 internal fun CastItemRow(colors: CastinColors, item: CastMediaItem, task: DownloadTask?, onToast: (String) -> Unit) {
     val context = LocalContext.current
-    val icons = `ComposableSingletons$MainActivityKt`
     Card(colors) {
         Title(colors, item.title)
         val time = DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(item.receivedAtMillis))
         Label(colors, "${item.source} · ${item.streamKind.label} · $time")
         if (task != null) Label(colors, downloadStateText(task), color = if (task.error != null) colors.error else colors.subtext)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(top = 8.dp)) {
-            ActionButton(colors, "Play", icons.lambda_9) { CastRepository.requestPlayback(item) }
+            ActionButton(colors, "Play", IconSlots.playIcon) { CastRepository.requestPlayback(item) }
             if (task?.status == DownloadStatus.DOWNLOADING) {
-                ActionButton(colors, "Stop", icons.lambda_1) { DownloadRepository.stop(task.id) }
+                ActionButton(colors, "Stop", IconSlots.stopIcon) { DownloadRepository.stop(task.id) }
             } else {
-                ActionButton(colors, "Download", icons.lambda_2) {
+                ActionButton(colors, "Download", IconSlots.downloadIcon) {
                     DownloadRepository.start(context, item)
                     onToast("Download started")
                 }
@@ -231,7 +229,6 @@ internal fun DownloadGroupTitle(colors: CastinColors, title: String) {
 @Composable
 internal fun DownloadTaskRow(colors: CastinColors, task: DownloadTask, onToast: (String) -> Unit) {
     val context = LocalContext.current
-    val icons = `ComposableSingletons$MainActivityKt`
     Card(colors) {
         Row {
             DownloadPreviewThumbnail(colors, task)
@@ -246,8 +243,8 @@ internal fun DownloadTaskRow(colors: CastinColors, task: DownloadTask, onToast: 
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(top = 8.dp)) {
             when (task.status) {
-                DownloadStatus.DOWNLOADING -> ActionButton(colors, "Stop", icons.lambda_1) { DownloadRepository.stop(task.id) }
-                DownloadStatus.STOPPED, DownloadStatus.FAILED -> ActionButton(colors, "Retry", icons.lambda_3) {
+                DownloadStatus.DOWNLOADING -> ActionButton(colors, "Stop", IconSlots.stopIcon) { DownloadRepository.stop(task.id) }
+                DownloadStatus.STOPPED, DownloadStatus.FAILED -> ActionButton(colors, "Retry", IconSlots.retryIcon) {
                     DownloadRepository.retry(context, task)
                     onToast("Download started")
                 }
@@ -256,9 +253,9 @@ internal fun DownloadTaskRow(colors: CastinColors, task: DownloadTask, onToast: 
             if (task.savedToGallery) {
                 Label(colors, "Saved to gallery", Modifier.align(Alignment.CenterVertically))
             } else if (task.status == DownloadStatus.COMPLETED && task.canSaveToGallery) {
-                ActionButton(colors, "Save to gallery", icons.lambda_2) { DownloadRepository.saveToGallery(context, task) }
+                ActionButton(colors, "Save to gallery", IconSlots.downloadIcon) { DownloadRepository.saveToGallery(context, task) }
             }
-            ActionButton(colors, "Remove", icons.lambda_4) {
+            ActionButton(colors, "Remove", IconSlots.removeIcon) {
                 DownloadRepository.remove(task.id)
                 onToast("Removed")
             }
@@ -269,7 +266,7 @@ internal fun DownloadTaskRow(colors: CastinColors, task: DownloadTask, onToast: 
 @Composable
 private fun DownloadPreviewThumbnail(colors: CastinColors, task: DownloadTask) {
     val bitmap by produceState<Bitmap?>(null, task.localPath, task.status) {
-        value = withContext(Dispatchers.IO, MainActivityDownloadPreviewThumbnailClosure2x1x1(task))
+        value = withContext(Dispatchers.IO, DownloadThumbnailLoader(task))
     }
     val modifier = Modifier.size(96.dp, 54.dp).background(colors.subtext, RoundedCornerShape(6.dp))
     val current = bitmap
@@ -351,7 +348,7 @@ private fun SettingsPage(colors: CastinColors, onToast: (String) -> Unit, onDark
                 is AppUpdateCheckResult.UpdateAvailable -> {
                     Title(colors, "Update available: ${result.update.versionName}")
                     result.update.releaseNotes?.let { Label(colors, it) }
-                    ActionButton(colors, "Download", `ComposableSingletons$MainActivityKt`.lambda_3, Modifier.padding(top = 8.dp)) {
+                    ActionButton(colors, "Download", IconSlots.retryIcon, Modifier.padding(top = 8.dp)) {
                         runCatching { AppUpdateRepository.enqueueDownload(context, result.update) }
                             .onSuccess { onToast("Downloading ${result.update.fileName}") }
                             .onFailure { onToast(it.localizedMessage ?: "Download failed") }

@@ -6,7 +6,7 @@ import com.fenvovel.castin.download.DownloadTask
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityDownloadPreviewThumbnailClosure2x1x1(
+internal class DownloadThumbnailLoader(
     private val task: DownloadTask,
 ) : suspend (CoroutineScope) -> Bitmap? {
     override suspend fun invoke(scope: CoroutineScope): Bitmap? {

@@ -112,7 +112,7 @@ object DownloadRepository {
             error = null,
         )
         upsert(task)
-        jobs[taskId] = scope.launch(block = DownloadRepositoryStartClosure2(item, file, taskId))
+        jobs[taskId] = scope.launch(block = DownloadRepositoryStartClosure(item, file, taskId))
     }
 
     fun stop(id: String) {
@@ -307,8 +307,8 @@ object DownloadRepository {
 
     private fun loadPersistedTasks(context: Context): List<DownloadTask> {
         val raw = prefs(context).getString(KEY_TASKS, null) ?: return emptyList()
-        // An unparseable stored array yields an empty list. Line 270 skips individual bad entries
-        // instead, so one corrupt task does not lose the rest.
+        // An unparseable stored array yields an empty list. The loop below skips individual bad
+        // entries instead, so one corrupt task does not lose the rest.
         val array = runCatching { JSONArray(raw) }.getOrElse { return emptyList() }
         val tasks = mutableListOf<DownloadTask>()
         for (index in 0 until array.length()) {
@@ -426,7 +426,7 @@ object DownloadRepository {
         // A title made entirely of stripped characters falls back to "video".
         val name = baseName.ifBlank { "video" }
         val ext = fileExtension(item.url)
-        return "Castin_$stamp"+"_$name.$ext"
+        return "Castin_${stamp}_$name.$ext"
     }
 
     private fun fileExtension(url: String): String {

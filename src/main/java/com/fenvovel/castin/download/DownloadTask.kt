@@ -1,7 +1,6 @@
 package com.fenvovel.castin.download
 
 import java.io.File
-import kotlin.ranges.coerceIn
 
 data class DownloadTask(
     val id: String,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs one download for the task with this id and records how it ended: completed, stopped or
  * failed.
  */
-internal class DownloadRepositoryStartClosure2(
+internal class DownloadRepositoryStartClosure(
     private val item: CastMediaItem,
     private val outputFile: File,
     private val id: String,

@@ -4,6 +4,7 @@ import android.app.DownloadManager
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
+import com.fenvovel.castin.BuildConfig
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -19,11 +20,10 @@ object AppUpdateRepository {
     suspend fun checkForUpdate(): AppUpdateCheckResult = withContext(Dispatchers.IO) {
         runCatching {
             val info = parseUpdateInfo(fetchUpdateJson())
-            // 2 / "0.1.1" are the version code and name of this build
-            if (info.versionCode > 2) {
+            if (info.versionCode > BuildConfig.VERSION_CODE) {
                 AppUpdateCheckResult.UpdateAvailable(info)
             } else {
-                AppUpdateCheckResult.UpToDate("0.1.1", 2)
+                AppUpdateCheckResult.UpToDate(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
             }
         }.getOrElse { error ->
             AppUpdateCheckResult.Failed(error.localizedMessage ?: "Unable to check for updates")
@@ -126,5 +126,5 @@ object AppUpdateRepository {
     }
 
     private fun userAgent(): String =
-        "Castin/0.1.1 (2) Android"
+        "Castin/${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) Android"
 }
